@@ -33,6 +33,7 @@ public class EMVEDLService extends IEMVEDLAPI.Stub {
 	public static final int d_EDL_ERR_NO_WHITE_LIST			= 0x0000A005;
 	public static final int d_EDL_ERR_ENCRYPTION			= 0x0000A006;
 	public static final int d_EDL_ERR_IO					= 0x0000A007;
+	public static final int d_EDL_ERR_FRAME					= 0x0000A008;
 
 	static final String WHITE_LIST_FILE_NAME = "whitelist.bin";
 
@@ -56,9 +57,10 @@ public class EMVEDLService extends IEMVEDLAPI.Stub {
 		ByteBuffer data = ByteBuffer.wrap(Arrays.copyOfRange(frame, 12, 12 + request.getInt(8)));
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int rtn;
+		int rtn = d_EDL_ERR_FRAME;
 		try {
-			rtn = handle(commandId, data, out);
+			if (request.getInt(0) == 8 + data.capacity())
+				rtn = handle(commandId, data, out);
 		} catch (IOException e) {
 			rtn = d_EDL_ERR_IO;
 		}
