@@ -63,7 +63,7 @@ public class CtEMVEDLTest {
 		EMVEDLBinInfo binInfo = new EMVEDLBinInfo();
 		assertEquals(0, edl.getWhiteListMatchedBinInfo(binInfo));
 		assertTrue(binInfo.isMatch);
-		assertEquals("VISA", new String(binInfo.brand, StandardCharsets.US_ASCII));
+		assertEquals("VISA", text(binInfo.brand));
 	}
 
 	@Test
