@@ -73,6 +73,8 @@ public class EMVEDLExample {
 	}
 
 	private static String hexString(byte[] bytes) {
+		if (bytes == null)
+			return null;
 		StringBuilder hex = new StringBuilder();
 		for (byte b : bytes)
 			hex.append(String.format("%02X", b));
