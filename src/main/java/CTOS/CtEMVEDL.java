@@ -831,10 +831,11 @@ public class CtEMVEDL {
 
 	/**
 	 * Fills binInfo from the service's answer. Length and flag fields are reset first, so a failed
-	 * call or a non-matching BIN leaves isMatch false, all lengths 0 and isCipher true. Byte
-	 * arrays from an earlier call are not cleared. A response shorter than its fields claim throws
-	 * during the parse, which leaves binInfo partly filled and returns
-	 * d_JAR_ERR_UNPACK_DATA_ERROR.
+	 * answer or a non-matching BIN leaves isMatch false, all lengths 0 and isCipher true. A missing
+	 * service or a binder call that throws leaves binInfo as it was and returns
+	 * d_JAR_ERR_SERVICE_ERROR. Byte arrays from an earlier call are not cleared. A response
+	 * shorter than its fields claim throws during the parse, which leaves binInfo partly filled
+	 * and returns d_JAR_ERR_UNPACK_DATA_ERROR.
 	 */
 	public int getWhiteListMatchedBinInfoINTERNAL(EMVEDLBinInfo whiteListMatchedBinInfo) {
 		EMVEDLTool.Debugger.c_addStr(TAG, "edl.getWhiteListMatchedBinInfo");
@@ -860,8 +861,7 @@ public class CtEMVEDL {
 			if(intRtn == 0 && srvcDispatchPacker.getPackLen() > 0) {
 				// request data packing end...
 				System.arraycopy(srvcDispatchPacker.getPackBuf(), 0, data, 0, srvcDispatchPacker.getPackLen());
-				// While step is 3, the catch does not remap the error, so an exception leaves
-				// intRtn at its last value.
+				// While step is 3, an exception is reported as d_JAR_ERR_SERVICE_ERROR.
 				step = 3;
 				intRtn = mService.serviceDispatch(data);
 			}
@@ -1137,6 +1137,8 @@ public class CtEMVEDL {
 				intRtn = CtEMVEDL.d_JAR_ERR_PACK_DATA_ERROR;
 			} else if(step == 2) {
 				intRtn = CtEMVEDL.d_JAR_ERR_UNPACK_DATA_ERROR;
+			} else if(step == 3) {
+				intRtn = CtEMVEDL.d_JAR_ERR_SERVICE_ERROR;
 			}
 		} 
 
@@ -1369,8 +1371,7 @@ public class CtEMVEDL {
 			if(intRtn == 0 && srvcDispatchPacker.getPackLen() > 0) {
 				// request data packing end...
 				System.arraycopy(srvcDispatchPacker.getPackBuf(), 0, data, 0, srvcDispatchPacker.getPackLen());
-				// While step is 3, the catch does not remap the error, so an exception leaves
-				// intRtn at its last value.
+				// While step is 3, an exception is reported as d_JAR_ERR_SERVICE_ERROR.
 				step = 3;
 				intRtn = mService.serviceDispatch(data);
 			}
@@ -1431,6 +1432,8 @@ public class CtEMVEDL {
 				intRtn = CtEMVEDL.d_JAR_ERR_PACK_DATA_ERROR;
 			} else if(step == 2) {
 				intRtn = CtEMVEDL.d_JAR_ERR_UNPACK_DATA_ERROR;
+			} else if(step == 3) {
+				intRtn = CtEMVEDL.d_JAR_ERR_SERVICE_ERROR;
 			}
 		}
 

@@ -3,6 +3,7 @@ package CTOS;
 import static org.junit.Assert.assertEquals;
 
 import android.binder.aidl.IEMVEDLAPI;
+import android.os.RemoteException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +25,10 @@ public class CtEMVEDLFrameTest {
 	public void connect() {
 		ShadowServiceManager.addBinderService("android.binder.emvedl", IEMVEDLAPI.class, new IEMVEDLAPI.Stub() {
 			@Override
-			public int serviceDispatch(byte[] frame) {
+			public int serviceDispatch(byte[] frame) throws RemoteException {
 				calls++;
+				if (answer == null)
+					throw new RemoteException("service died");
 				byte[] bytes = new BigInteger("01" + answer, 16).toByteArray();
 				System.arraycopy(bytes, 1, frame, 0, bytes.length - 1);
 				return 0;
@@ -69,5 +72,13 @@ public class CtEMVEDLFrameTest {
 		assertEquals(CtEMVEDL.d_JAR_ERR_PACK_DATA_ERROR, edl.setWhiteListFile(null));
 		assertEquals(CtEMVEDL.d_JAR_ERR_FUN_NOT_PERFORM, edl.setWhiteListFile(new ByteArrayInputStream(new byte[0])));
 		assertEquals(0, calls);
+	}
+
+	@Test
+	public void aBinderCallThatFailsIsAServiceErrorNotSuccess() {
+		answer = null;
+		assertEquals(CtEMVEDL.d_JAR_ERR_SERVICE_ERROR, edl.getWhiteListMatchedBinInfo(new EMVEDLBinInfo()));
+		edl.setEncMode(1);
+		assertEquals(CtEMVEDL.d_JAR_ERR_SERVICE_ERROR, edl.getEncryption(new EMVEDLEncryptedData()));
 	}
 }
