@@ -755,13 +755,18 @@ public class CtEMVEDL {
 				}
 				while (doneReadrecv);
 
-				 // The stream is closed here only when the loop ends normally. On a null stream or
-				 // an exception it is left open for the caller.
+				 // The stream is closed here when the loop ends, and in the catch when a read or
+				 // the service call throws. A null stream has nothing to close.
 				 whiteListFile.close();
 
 			}
         } catch (Exception e) {
 			Log.d(TAG, e.toString());
+			try {
+				whiteListFile.close();
+			} catch (Exception closeError) {
+				Log.d(TAG, closeError.toString());
+			}
 			if(step == 1) {
 				intRtn = CtEMVEDL.d_JAR_ERR_PACK_DATA_ERROR;
 			} else if(step == 2) {
