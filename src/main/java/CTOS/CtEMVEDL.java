@@ -1539,10 +1539,10 @@ public class CtEMVEDL {
 			step = 1;
 			int index = 0;
 			int temp = 0;
-			// The length sent is the char count, and that many bytes of getBytes() are copied. The
-			// path must therefore encode to one byte per char. A null path sends a length of 0.
+			// The length sent is the byte count of getBytes(), and those bytes are copied. A null
+			// path sends a length of 0.
 			if(wdbPath != null)
-				temp = wdbPath.length();
+				temp = wdbPath.getBytes().length;
 			data[index++] = (byte)(temp >> 24);
 			data[index++] = (byte)(temp >> 16);
 			data[index++] = (byte)(temp >> 8);
