@@ -939,10 +939,10 @@ public class CtEMVEDL {
 				// byte.
 				index+=4;
 				temp = 0;
-				temp += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 24);		// first 4 bytes is data length
-				temp += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 16);		// first 4 bytes is data length
-				temp += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);		// first 4 bytes is data length
-				temp += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);		// first 4 bytes is data length
+				temp += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 24);		// first 4 bytes is data length
+				temp += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 16);		// first 4 bytes is data length
+				temp += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);		// first 4 bytes is data length
+				temp += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);		// first 4 bytes is data length
 				int data_len = temp;
 				// Only the exact value 1 counts as a match, and without a match nothing more is
 				// parsed.
@@ -953,8 +953,8 @@ public class CtEMVEDL {
 
 					// binStart and binEnd share one 2-byte length. A binLen of 6 means 6 start
 					// bytes followed by 6 end bytes.
-					whiteListMatchedBinInfo.binLen = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-					whiteListMatchedBinInfo.binLen += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+					whiteListMatchedBinInfo.binLen = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+					whiteListMatchedBinInfo.binLen += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 					if(whiteListMatchedBinInfo.binLen > 0) {
 						whiteListMatchedBinInfo.binStart = new byte[whiteListMatchedBinInfo.binLen];
 						System.arraycopy(data, index, whiteListMatchedBinInfo.binStart, 0, whiteListMatchedBinInfo.binLen);
@@ -965,16 +965,16 @@ public class CtEMVEDL {
 						index += whiteListMatchedBinInfo.binLen;
 					}
 
-					whiteListMatchedBinInfo.brandLen = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-					whiteListMatchedBinInfo.brandLen += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+					whiteListMatchedBinInfo.brandLen = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+					whiteListMatchedBinInfo.brandLen += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 					if(whiteListMatchedBinInfo.brandLen > 0) {
 						whiteListMatchedBinInfo.brand = new byte[whiteListMatchedBinInfo.brandLen];
 						System.arraycopy(data, index, whiteListMatchedBinInfo.brand, 0, whiteListMatchedBinInfo.brandLen);
 						index += whiteListMatchedBinInfo.brandLen;
 					}
 
-					whiteListMatchedBinInfo.typeLen = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-					whiteListMatchedBinInfo.typeLen += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+					whiteListMatchedBinInfo.typeLen = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+					whiteListMatchedBinInfo.typeLen += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 					if(whiteListMatchedBinInfo.typeLen > 0) {
 						whiteListMatchedBinInfo.type = new byte[whiteListMatchedBinInfo.typeLen];
 						System.arraycopy(data, index, whiteListMatchedBinInfo.type, 0, whiteListMatchedBinInfo.typeLen);
@@ -985,31 +985,31 @@ public class CtEMVEDL {
 					whiteListMatchedBinInfo.isCipher = EMVEDLTool.Converter.byte2Boolean(data[index++]);
 
 					whiteListMatchedBinInfo.gotPanLen = EMVEDLTool.Converter.byte2Boolean(data[index++]);
-					whiteListMatchedBinInfo.panLenMin = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-					whiteListMatchedBinInfo.panLenMin += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
-					whiteListMatchedBinInfo.panLenMax = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-					whiteListMatchedBinInfo.panLenMax += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+					whiteListMatchedBinInfo.panLenMin = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+					whiteListMatchedBinInfo.panLenMin += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+					whiteListMatchedBinInfo.panLenMax = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+					whiteListMatchedBinInfo.panLenMax += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 
 					whiteListMatchedBinInfo.invalidPanLen = EMVEDLTool.Converter.byte2Boolean(data[index++]);
 
 					whiteListMatchedBinInfo.gotMaskDigit = EMVEDLTool.Converter.byte2Boolean(data[index++]);
-					whiteListMatchedBinInfo.maskDigit1_BeginOfPan = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
-					whiteListMatchedBinInfo.maskDigit2_EndOfPan = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
-					whiteListMatchedBinInfo.maskDigit2_AfterDelimiter = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+					whiteListMatchedBinInfo.maskDigit1_BeginOfPan = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+					whiteListMatchedBinInfo.maskDigit2_EndOfPan = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+					whiteListMatchedBinInfo.maskDigit2_AfterDelimiter = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 
 					// After the fixed fields comes a 2-byte count of prompt entries. Each entry is
 					// a 2-byte type, a flag byte, 2-byte minimum and maximum lengths, a
 					// length-prefixed format and a length-prefixed label. If a type appears twice,
 					// the later entry's values are kept.
 					temp = 0;
-					temp += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-					temp += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+					temp += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+					temp += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 					int prompt_len = temp;
 
 					for(int x=0;x<prompt_len;x++) {
 						temp = 0;
-						temp += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-						temp += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+						temp += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+						temp += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 						int prompt_type = temp;
 
 						// prompt types: 1 expiry date, 2 CVV, 3 postcode, 4 address
@@ -1019,21 +1019,21 @@ public class CtEMVEDL {
 							whiteListMatchedBinInfo.expdatePrompt = data[index] == (byte)1;
 							index++;
 
-							whiteListMatchedBinInfo.expdateLenMin = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-							whiteListMatchedBinInfo.expdateLenMin += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
-							whiteListMatchedBinInfo.expdateLenMax = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-							whiteListMatchedBinInfo.expdateLenMax += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+							whiteListMatchedBinInfo.expdateLenMin = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+							whiteListMatchedBinInfo.expdateLenMin += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+							whiteListMatchedBinInfo.expdateLenMax = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+							whiteListMatchedBinInfo.expdateLenMax += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 
-							whiteListMatchedBinInfo.expdateFormatLen = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-							whiteListMatchedBinInfo.expdateFormatLen += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+							whiteListMatchedBinInfo.expdateFormatLen = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+							whiteListMatchedBinInfo.expdateFormatLen += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 							if(whiteListMatchedBinInfo.expdateFormatLen > 0) {
 								whiteListMatchedBinInfo.expdateFormat = new byte[whiteListMatchedBinInfo.expdateFormatLen];
 								System.arraycopy(data, index, whiteListMatchedBinInfo.expdateFormat, 0, whiteListMatchedBinInfo.expdateFormatLen);
 								index += whiteListMatchedBinInfo.expdateFormatLen;
 							}
 
-							whiteListMatchedBinInfo.expdateLabelLen = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-							whiteListMatchedBinInfo.expdateLabelLen += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+							whiteListMatchedBinInfo.expdateLabelLen = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+							whiteListMatchedBinInfo.expdateLabelLen += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 							if(whiteListMatchedBinInfo.expdateLabelLen > 0) {
 								whiteListMatchedBinInfo.expdateLabel = new byte[whiteListMatchedBinInfo.expdateLabelLen];
 								System.arraycopy(data, index, whiteListMatchedBinInfo.expdateLabel, 0, whiteListMatchedBinInfo.expdateLabelLen);
@@ -1045,21 +1045,21 @@ public class CtEMVEDL {
 							whiteListMatchedBinInfo.cvvPrompt = data[index] == (byte)1;
 							index++;
 
-							whiteListMatchedBinInfo.cvvLenMin = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-							whiteListMatchedBinInfo.cvvLenMin += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
-							whiteListMatchedBinInfo.cvvLenMax = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-							whiteListMatchedBinInfo.cvvLenMax += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+							whiteListMatchedBinInfo.cvvLenMin = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+							whiteListMatchedBinInfo.cvvLenMin += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+							whiteListMatchedBinInfo.cvvLenMax = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+							whiteListMatchedBinInfo.cvvLenMax += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 
-							whiteListMatchedBinInfo.cvvFormatLen = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-							whiteListMatchedBinInfo.cvvFormatLen += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+							whiteListMatchedBinInfo.cvvFormatLen = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+							whiteListMatchedBinInfo.cvvFormatLen += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 							if(whiteListMatchedBinInfo.cvvFormatLen > 0) {
 								whiteListMatchedBinInfo.cvvFormat = new byte[whiteListMatchedBinInfo.cvvFormatLen];
 								System.arraycopy(data, index, whiteListMatchedBinInfo.cvvFormat, 0, whiteListMatchedBinInfo.cvvFormatLen);
 								index += whiteListMatchedBinInfo.cvvFormatLen;
 							}
 
-							whiteListMatchedBinInfo.cvvLabelLen = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-							whiteListMatchedBinInfo.cvvLabelLen += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+							whiteListMatchedBinInfo.cvvLabelLen = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+							whiteListMatchedBinInfo.cvvLabelLen += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 							if(whiteListMatchedBinInfo.cvvLabelLen > 0) {
 								whiteListMatchedBinInfo.cvvLabel = new byte[whiteListMatchedBinInfo.cvvLabelLen];
 								System.arraycopy(data, index, whiteListMatchedBinInfo.cvvLabel, 0, whiteListMatchedBinInfo.cvvLabelLen);
@@ -1071,21 +1071,21 @@ public class CtEMVEDL {
 							whiteListMatchedBinInfo.postcodePrompt = data[index] == (byte)1;
 							index++;
 
-							whiteListMatchedBinInfo.postcodeLenMin = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-							whiteListMatchedBinInfo.postcodeLenMin += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
-							whiteListMatchedBinInfo.postcodeLenMax = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-							whiteListMatchedBinInfo.postcodeLenMax += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+							whiteListMatchedBinInfo.postcodeLenMin = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+							whiteListMatchedBinInfo.postcodeLenMin += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+							whiteListMatchedBinInfo.postcodeLenMax = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+							whiteListMatchedBinInfo.postcodeLenMax += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 
-							whiteListMatchedBinInfo.postcodeFormatLen = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-							whiteListMatchedBinInfo.postcodeFormatLen += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+							whiteListMatchedBinInfo.postcodeFormatLen = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+							whiteListMatchedBinInfo.postcodeFormatLen += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 							if(whiteListMatchedBinInfo.postcodeFormatLen > 0) {
 								whiteListMatchedBinInfo.postcodeFormat = new byte[whiteListMatchedBinInfo.postcodeFormatLen];
 								System.arraycopy(data, index, whiteListMatchedBinInfo.postcodeFormat, 0, whiteListMatchedBinInfo.postcodeFormatLen);
 								index += whiteListMatchedBinInfo.postcodeFormatLen;
 							}
 
-							whiteListMatchedBinInfo.postcodeLabelLen = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-							whiteListMatchedBinInfo.postcodeLabelLen += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+							whiteListMatchedBinInfo.postcodeLabelLen = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+							whiteListMatchedBinInfo.postcodeLabelLen += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 							if(whiteListMatchedBinInfo.postcodeLabelLen > 0) {
 								whiteListMatchedBinInfo.postcodeLabel = new byte[whiteListMatchedBinInfo.postcodeLabelLen];
 								System.arraycopy(data, index, whiteListMatchedBinInfo.postcodeLabel, 0, whiteListMatchedBinInfo.postcodeLabelLen);
@@ -1097,21 +1097,21 @@ public class CtEMVEDL {
 							whiteListMatchedBinInfo.addrPrompt = data[index] == (byte)1;
 							index++;
 
-							whiteListMatchedBinInfo.addrLenMin = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-							whiteListMatchedBinInfo.addrLenMin += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
-							whiteListMatchedBinInfo.addrLenMax = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-							whiteListMatchedBinInfo.addrLenMax += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+							whiteListMatchedBinInfo.addrLenMin = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+							whiteListMatchedBinInfo.addrLenMin += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+							whiteListMatchedBinInfo.addrLenMax = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+							whiteListMatchedBinInfo.addrLenMax += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 
-							whiteListMatchedBinInfo.addrFormatLen = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-							whiteListMatchedBinInfo.addrFormatLen += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+							whiteListMatchedBinInfo.addrFormatLen = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+							whiteListMatchedBinInfo.addrFormatLen += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 							if(whiteListMatchedBinInfo.addrFormatLen > 0) {
 								whiteListMatchedBinInfo.addrFormat = new byte[whiteListMatchedBinInfo.addrFormatLen];
 								System.arraycopy(data, index, whiteListMatchedBinInfo.addrFormat, 0, whiteListMatchedBinInfo.addrFormatLen);
 								index += whiteListMatchedBinInfo.addrFormatLen;
 							}							
 
-							whiteListMatchedBinInfo.addrLabelLen = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-							whiteListMatchedBinInfo.addrLabelLen += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+							whiteListMatchedBinInfo.addrLabelLen = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+							whiteListMatchedBinInfo.addrLabelLen += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 							if(whiteListMatchedBinInfo.addrLabelLen > 0) {
 								whiteListMatchedBinInfo.addrLabel = new byte[whiteListMatchedBinInfo.addrLabelLen];
 								System.arraycopy(data, index, whiteListMatchedBinInfo.addrLabel, 0, whiteListMatchedBinInfo.addrLabelLen);
@@ -1122,13 +1122,13 @@ public class CtEMVEDL {
 							// limits, then the two length-prefixed fields. This keeps the index
 							// aligned for the entries that follow.
 							index += 5;
-							int len = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-							len += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+							int len = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+							len += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 							if(len > 0) {
 								index += len;
 							}
-							int len2 = ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-							len2 += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+							int len2 = (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+							len2 += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 							if(len2 > 0) {
 								index += len2;
 							}
@@ -1408,8 +1408,8 @@ public class CtEMVEDL {
 				// followed by the encrypted data, then a 2-byte length followed by the KSN.
 				index+=4;
 				temp = 0;
-				temp += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-				temp += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+				temp += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+				temp += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 				encryptedData.encryptedDataLen = temp;
 				
 				encryptedData.encryptedData = new byte[encryptedData.encryptedDataLen];
@@ -1419,8 +1419,8 @@ public class CtEMVEDL {
 				}
 				
 				temp = 0;
-				temp += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
-				temp += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
+				temp += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);
+				temp += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);
 				encryptedData.KSNLen = temp;
 				
 				encryptedData.KSN = new byte[encryptedData.KSNLen];
@@ -1648,10 +1648,10 @@ public class CtEMVEDL {
 				// The output data is a 4-byte length followed by the path bytes, decoded with the
 				// platform default charset.
 				temp = 0;
-				temp += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 24);		// first 4 bytes is data length
-				temp += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 16);		// first 4 bytes is data length
-				temp += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);		// first 4 bytes is data length
-				temp += ((int)EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);		// first 4 bytes is data length
+				temp += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 24);		// first 4 bytes is data length
+				temp += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 16);		// first 4 bytes is data length
+				temp += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 8);		// first 4 bytes is data length
+				temp += (EMVEDLTool.UnsignedConverter.unsignedByteToInt(data[index++]) << 0);		// first 4 bytes is data length
 				int str_len = temp;
 
 				if(str_len > 0) {

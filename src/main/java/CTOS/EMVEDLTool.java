@@ -56,7 +56,7 @@ class EMVEDLTool{
 
     public static class UnsignedConverter {
         public static int unsignedByteToInt(byte b) {
-            return (int) b & 0xFF;
+            return b & 0xFF;
         }
     }
 
