@@ -1276,7 +1276,7 @@ public class CtEMVEDL {
 		int step = 0;
 
 		byte[] data = null;
-		data = new byte[1024 * 2];
+		data = new byte[CtEMVEDL.d_SERIAL_DATA_BUF_MAX_SIZE];
 
 		boolean hasRspData = false;
 		
