@@ -56,9 +56,7 @@ public class CtEMVEDL {
 	// initialize the EDL library.
 	//return EMVEDLClass return code
 	public final int initialize() {
-		int intRtn = 0x0000FFFF;
-		intRtn = edl.initializeINTERNAL();
-		return intRtn;
+		return edl.initializeINTERNAL();
 	}
 	
 	// Set White List file to SmartEDL module.
@@ -66,26 +64,20 @@ public class CtEMVEDL {
 	//param inputStream: A inputStream of the White List file to set.
 	//return EMVEDLClass return code
 	public final int setWhiteListFile(InputStream inputStream) {
-		int intRtn = 0x0000FFFF;
-		intRtn = edl.setWhiteListFileINTERNAL(inputStream);
-		return intRtn;
+		return edl.setWhiteListFileINTERNAL(inputStream);
 	}
 
 	// Delete the White List file from SmartEDL module.
 	//return EMVEDLClass return code
 	public final int deleteWhiteListFile() {
-		int intRtn = 0x0000FFFF;
-		intRtn = edl.deleteWhiteListFileINTERNAL();
-		return intRtn;
+		return edl.deleteWhiteListFileINTERNAL();
 	}
 
 	// Get information in White List for matching BIN.
 	//param binInfo: The object of EMVEDLBinInfo which is used to passout information in White List.
 	//return EMVEDLClass return code
 	public final int getWhiteListMatchedBinInfo(EMVEDLBinInfo binInfo) {
-		int intRtn = 0x0000FFFF;
-		intRtn = edl.getWhiteListMatchedBinInfoINTERNAL(binInfo);
-		return intRtn;
+		return edl.getWhiteListMatchedBinInfoINTERNAL(binInfo);
 	}
 
 	// Select the EMV data encryption mode.
@@ -93,9 +85,7 @@ public class CtEMVEDL {
 	//param encryptMode: encryption mode.
 	//return EMVEDLClass return code
 	public final int setEncMode(int encryptMode) {
-		int intRtn = 0x0000FFFF;
-		intRtn = edl.setEncModeINTERNAL(encryptMode);
-		return intRtn;
+		return edl.setEncModeINTERNAL(encryptMode);
 	}
 	
 	// Set the encryption key slot to be used by getEncryption().
@@ -104,18 +94,14 @@ public class CtEMVEDL {
 	//param keyIndex: Key index of payment device's encryption key slot.
 	//return EMVEDLClass return code
 	public final int setEncKey(int keyset, int keyIndex) {
-		int intRtn = 0x0000FFFF;
-		intRtn = edl.setEncKeyINTERNAL(keyset, keyIndex);
-		return intRtn;
+		return edl.setEncKeyINTERNAL(keyset, keyIndex);
 	}
 
 	// Set cipher method to be used by getEncryption().
 	//param cipherMethod: Cipher method to be used by request encryption function.
 	//return EMVEDLClass return code
 	public final int setCipherMethod(byte cipherMethod) {
-		int intRtn = 0x0000FFFF;
-		intRtn = edl.setCipherMethodINTERNAL(cipherMethod);
-		return intRtn;
+		return edl.setCipherMethodINTERNAL(cipherMethod);
 	}
 
 	// Set ICV (initialization vector) to be used by getEncryption().
@@ -123,9 +109,7 @@ public class CtEMVEDL {
 	//param iCVLen: Initial vector length.
 	//return EMVEDLClass return code
 	public final int setICV(byte[] iCV, int iCVLen) {
-		int intRtn = 0x0000FFFF;
-		intRtn = edl.setICVINTERNAL(iCV, iCVLen);
-		return intRtn;
+		return edl.setICVINTERNAL(iCV, iCVLen);
 	}
 	
 	// Set session key to be used by getEncryption().
@@ -133,9 +117,7 @@ public class CtEMVEDL {
 	//param sessionKeyLen: Session key length.
 	//return EMVEDLClass return code
 	public final int setSessionKey(byte[] sessionKey, int sessionKeyLen) {
-		int intRtn = 0x0000FFFF;
-		intRtn = edl.setSessionKeyINTERNAL(sessionKey, sessionKeyLen);
-		return intRtn;
+		return edl.setSessionKeyINTERNAL(sessionKey, sessionKeyLen);
 	}
 
 	// Set transport key to be used by getEncryption().
@@ -143,9 +125,7 @@ public class CtEMVEDL {
 	//param transportKeyLen: Transport key length.
 	//return EMVEDLClass return code
 	public final int setTransportKey(byte[] transportKey, int transportKeyLen) {
-		int intRtn = 0x0000FFFF;
-		intRtn = edl.setTransportKeyINTERNAL(transportKey, transportKeyLen);
-		return intRtn;
+		return edl.setTransportKeyINTERNAL(transportKey, transportKeyLen);
 	}
 
 	// Set the EMV tags whose data is requested in encrypted form by getEncryption().
@@ -153,9 +133,7 @@ public class CtEMVEDL {
 	//param tagArray: EMV tags to request encryption.
 	//return EMVEDLClass return code
 	public final int requestSensitiveEmvData(int numberOfTags, int[] tagArray) {
-		int intRtn = 0x0000FFFF;
-		intRtn = edl.requestSensitiveEmvDataINTERNAL(numberOfTags, tagArray);
-		return intRtn;
+		return edl.requestSensitiveEmvDataINTERNAL(numberOfTags, tagArray);
 	}
 	
 	// Set the EMV tags for which getEncryption() requests Tokens.
@@ -163,32 +141,24 @@ public class CtEMVEDL {
 	//param tokenArray: EMV tag to request Token.
 	//return EMVEDLClass return code
 	public final int requestToken(int numberOfTokens, int[] tokenArray) {
-		int intRtn = 0x0000FFFF;
-		intRtn = edl.requestTokenINTERNAL(numberOfTokens, tokenArray);
-		return intRtn;
+		return edl.requestTokenINTERNAL(numberOfTokens, tokenArray);
 	}
 
 	// Get the result of EMV data encryption with the settings made before.
 	//param encryptedData: Object of encryption passout result.
 	//return EMVEDLClass return code
 	public final int getEncryption(EMVEDLEncryptedData encryptedData) {
-		int intRtn = 0x0000FFFF;
-		intRtn = edl.getEncryptionINTERNAL(encryptedData);
-		return intRtn;
+		return edl.getEncryptionINTERNAL(encryptedData);
 	}
 	
 	// Change WDB path for saving White List file and etc.
 	public final int changeWDBPath(String wdbPath) {
-		int intRtn = 0x00F0FFFF;
-		intRtn = edl.changeWDBPathINTERNAL(wdbPath);
-		return intRtn;
+		return edl.changeWDBPathINTERNAL(wdbPath);
 	}
 
 	// Get current WDB path.
 	public final int getWDBPath() {
-		int intRtn = 0x00F0FFFF;
-		intRtn = edl.getWDBPathINTERNAL();
-		return intRtn;
+		return edl.getWDBPathINTERNAL();
 	}
 
 	// Get the WDB path read by the last getWDBPath().
@@ -202,9 +172,7 @@ public class CtEMVEDL {
 	 * error.
 	 */
 	public final int resetWDBPath() {
-		int intRtn = 0x00F0FFFF;
-		intRtn = edl.resetWDBPathINTERNAL();
-		return intRtn;
+		return edl.resetWDBPathINTERNAL();
 	}
 
 
