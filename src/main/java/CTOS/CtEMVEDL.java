@@ -599,8 +599,8 @@ public class CtEMVEDL {
 		try {
 			step = 1;
 
-			MessageDigest objEncrypt = MessageDigest.getInstance("SHA-1");
-			objEncrypt.reset();
+			MessageDigest sha1Digest = MessageDigest.getInstance("SHA-1");
+			sha1Digest.reset();
 			int sendcounter = 0;
 			int totalNumRead = 0;
 			int numRead;
@@ -617,7 +617,7 @@ public class CtEMVEDL {
 				// The loop ends after the hash packet, because doneReadrecv stays false for it.
 				do {
 				
-					boolean doneReadColdBoot = false;
+					boolean lastPacket = false;
 					doneReadrecv = false;
 	
 					// A read may return fewer than 1000 bytes, and only numRead bytes are hashed
@@ -632,7 +632,7 @@ public class CtEMVEDL {
         				// d_JAR_ERR_FUN_NOT_PERFORM.
         				if (numRead == -1 && sendcounter > 0){	
         					// end of stream: the SHA-1 hash is sent as the last packet
-        				    doneReadColdBoot = true;
+        				    lastPacket = true;
         				}
         				else
         				{
@@ -650,7 +650,7 @@ public class CtEMVEDL {
 					if(sendcounter == 0){
 						data[index++] = (byte)0;		//  first packet
 					}
-					else if(doneReadColdBoot==true){
+					else if(lastPacket==true){
 						data[index++] = (byte)2;		//  last packet
 					}
 					else {	
@@ -658,15 +658,15 @@ public class CtEMVEDL {
 					}
 
 					//  bufferAppendWhiteListData
-					if(doneReadColdBoot==false){
+					if(lastPacket==false){
 						Log.d(TAG, "numRead : "+ String.format("%d",numRead));
-						objEncrypt.update(byteBuffer, 0, numRead);
+						sha1Digest.update(byteBuffer, 0, numRead);
 
 					}	
 					else{
 						// The digest covers exactly the bytes sent in the earlier packets, in the
 						// same order.
-						hashbuf = objEncrypt.digest();
+						hashbuf = sha1Digest.digest();
 						numRead = 20;
 						System.arraycopy(hashbuf, 0, byteBuffer, 0, numRead);
 						Log.d(TAG, "Hash(sha1) "+ EMVEDLTool.Converter.byteArray2HexString(hashbuf, numRead));
