@@ -465,9 +465,8 @@ public class CtEMVEDL {
 				Log.d(TAG, "Find EMVEDL Service, Retry : " + String.valueOf(i));
 
 			try {
-				Object obj = new Object();
 				Class localClass = Class.forName("android.os.ServiceManager");
-				service = (IBinder)localClass.getMethod("getService", new Class[] { String.class } ).invoke(obj, new Object[] { new String(SERVICE_EMVEDL_NAME) } );
+				service = (IBinder)localClass.getMethod("getService", new Class[] { String.class } ).invoke(null, new Object[] { SERVICE_EMVEDL_NAME } );
 
 			} catch (Exception e) {
 				Log.d(TAG, e.toString());
