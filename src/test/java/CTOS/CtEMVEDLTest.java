@@ -27,7 +27,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-// Each job of CtEMVEDL, as an app calls it, against the stand-in service from stubs/.
+// Each public call of CtEMVEDL, as an app makes it, against the stand-in service from stubs/.
 @RunWith(RobolectricTestRunner.class)
 public class CtEMVEDLTest {
 	static final String PAN = "4761739001010119";
